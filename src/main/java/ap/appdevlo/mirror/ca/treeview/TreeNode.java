@@ -280,7 +280,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener
     	{
     		if (getChildNodeAt(i).getName().equals(whatToExpand.split("/")[0])) 
     		{
-    			final String newPath = whatToExpand.replace(getChildNodeAt(i).getName() + "/", "");
+    			final String newPath = whatToExpand.substring(whatToExpand.indexOf("/") + 1);
     			final TreeNode node = getChildNodeAt(i);
     					        		
     			node.openNode(new Runnable() 

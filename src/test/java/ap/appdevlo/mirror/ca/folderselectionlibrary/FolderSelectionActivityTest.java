@@ -94,6 +94,14 @@ public class FolderSelectionActivityTest {
 	}
 
 	@Test
+	public void aPathThatRepeatsANameIsOpenedWhole() {
+		String folder = root() + "/Music/My Music";
+		FolderSelectionActivity a = start(folder);
+		assertEquals(folder, tree(a).getSelectedNode().getPath());
+		assertEquals(folder, pressOk(a));
+	}
+
+	@Test
 	public void tappingSelectsOpensAndFolds() {
 		for (int i = 0; i < 40; i++) {
 			new File(root() + "/f" + (10 + i)).mkdirs();
