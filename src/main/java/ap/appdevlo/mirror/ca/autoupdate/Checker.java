@@ -242,7 +242,7 @@ public class Checker {
 							editor.putInt("clickedSuggestPromo_" + PACKAGE_NAME, -1);
 							editor.commit();
 							if (mListener != null) {
-								mListener.OnDialogClick(AutoUpdateListener.DialogButton.NO);
+								mListener.OnDialogClick(AutoUpdateListener.DialogButton.NEVER);
 							}
 						}
 				    });

@@ -2,6 +2,7 @@ package ap.appdevlo.mirror.ca.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,21 @@ import android.net.NetworkInfo;
 
 import ap.appdevlo.mirror.ca.R;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SignatureException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +38,45 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import webserver.WebServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ToolBoxTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void fetchesTextHttpsTextAndXmlFromAWebServer() throws Exception {
+		Files.write(tmp.newFile("text.txt").toPath(), "first\nsecond".getBytes());
+		Files.write(tmp.newFile("lines.txt").toPath(), "a\nb\n\nc".getBytes());
+		Files.write(tmp.newFile("doc.xml").toPath(), "<updates><version>2</version></updates>".getBytes());
+		File keyStoreFile = new File("stubs/webserver/localhost.p12");
+		char[] password = "changeit".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+			keyStore.load(in, password);
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+
+		WebServer http = new WebServer(tmp.getRoot(), 0, null, null);
+		WebServer https = new WebServer(tmp.getRoot(), 0, keyStoreFile, password);
+		try {
+			String site = "http://127.0.0.1:" + http.getPort() + "/";
+			assertEquals("first\nsecond\n", ToolBox.getStringContent(site + "text.txt"));
+			assertEquals("", ToolBox.getStringContent(site + "missing.txt"));
+			assertEquals("2", ToolBox.getDataFromUrl(site + "doc.xml").getElementsByTagName("version").item(0).getTextContent());
+			assertNull(ToolBox.getDataFromUrl(site + "missing.xml"));
+			String secure = "https://localhost:" + https.getPort() + "/";
+			assertEquals("ab", ToolBox.getStringContentHTTPS(secure + "lines.txt"));
+			assertEquals("", ToolBox.getStringContentHTTPS(secure + "missing.txt"));
+		} finally {
+			http.stop();
+			https.stop();
+		}
+	}
 
 	@Test
 	public void signsWithHmacSha1() throws Exception {
