@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import ap.appdevlo.mirror.ca.R;
@@ -127,8 +129,11 @@ public class FolderSelectionActivityTest {
 		tap(f49);
 		assertTrue(f49.isExpanded());
 
-		assertTrue(rootNode.isExpanded());
-		rootNode.getChildAt(0).performClick();
+		ImageView arrow = (ImageView) ((ViewGroup) f49.getChildAt(0)).getChildAt(0);
+		assertEquals(R.drawable.arrow_open, shadowOf(arrow.getDrawable()).getCreatedFromResId());
+		arrow.performClick();
+		assertFalse(f49.isExpanded());
+		assertEquals(R.drawable.arrow_closed, shadowOf(arrow.getDrawable()).getCreatedFromResId());
 		assertEquals(root() + "/f49", pressOk(a));
 	}
 
