@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import ap.appdevlo.mirror.ca.treeview.TreeViewTest;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -86,10 +88,7 @@ public class CheckerTest {
 	private AlertDialog startCheck() throws Exception {
 		int before = ShadowDialog.getShownDialogs().size();
 		checker.startCheck(activity, listener);
-		long end = System.currentTimeMillis() + 10000;
-		while (shownSince(before) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		TreeViewTest.waitFor(() -> shownSince(before) != null);
 		return shownSince(before);
 	}
 
@@ -114,7 +113,6 @@ public class CheckerTest {
 	public void suggestsANewerVersionAndOpensItsStorePage() throws Exception {
 		serve("2|com.example.app|!|New version|Line one^Line two");
 		AlertDialog dialog = startCheck();
-		assertNotNull(dialog);
 		assertEquals("New version", shadowOf(dialog).getTitle());
 		assertEquals("Line one\nLine two", shadowOf(dialog).getMessage());
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -147,7 +145,6 @@ public class CheckerTest {
 		setCounter("counter_com.other.app", 1);
 		serve(NOT_NEWER, "#theme=dark", "// a comment", "", "com.other.app|1|-|Get it|Later|Never again|Other app|Try^it");
 		AlertDialog dialog = startCheck();
-		assertNotNull(dialog);
 		assertEquals("Other app", shadowOf(dialog).getTitle());
 		assertEquals("Try\nit", shadowOf(dialog).getMessage());
 		assertEquals("Get it", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

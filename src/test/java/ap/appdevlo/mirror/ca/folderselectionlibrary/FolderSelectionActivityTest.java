@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import ap.appdevlo.mirror.ca.R;
 import ap.appdevlo.mirror.ca.treeview.TreeNode;
 import ap.appdevlo.mirror.ca.treeview.TreeView;
+import ap.appdevlo.mirror.ca.treeview.TreeViewTest;
 
 import java.io.File;
 import java.time.Duration;
@@ -144,11 +145,7 @@ public class FolderSelectionActivityTest {
 		newFolder(a, "Letters", AlertDialog.BUTTON_POSITIVE);
 		String made = root() + "/Docs/Letters";
 		assertTrue(new File(made).isDirectory());
-		long end = System.currentTimeMillis() + 5000;
-		while (child(docs, "Letters") == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		TreeViewTest.waitFor(() -> child(docs, "Letters") != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(made, tree(a).getSelectedNode().getPath());
 		assertEquals(made, pressOk(a));

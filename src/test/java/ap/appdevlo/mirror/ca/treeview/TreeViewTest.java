@@ -62,7 +62,7 @@ public class TreeViewTest {
 		return sb.toString().trim();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
