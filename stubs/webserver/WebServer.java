@@ -54,8 +54,9 @@ public class WebServer {
 		// getPath() is the same for "/path" and for the proxy form "http://host/path".
 		mServer.createContext("/", (HttpExchange exchange) -> {
 			File file = new File(pFolder, exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "Not found".getBytes();
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
+			boolean found = file.isFile();
+			byte[] body = found ? Files.readAllBytes(file.toPath()) : "Not found".getBytes();
+			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
