@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -318,16 +319,16 @@ public class TreeNode extends LinearLayout implements FileObserverListener
     	    	
     	// A child on the way to the selected path expands and walks toward it, so the selection
     	// reappears after relisting.
-    	if (getTreeView().getSelectedPath().startsWith(fsItem.getPath()))
+    	if ((getTreeView().getSelectedPath() + "/").startsWith(fsItem.getPath() + "/"))
     	{
     		node.setExpanded(true, new Runnable() 
     		{
 				@Override
 				public void run() 
 				{
-					node.recursiveExpand(	getTreeView().
-											getSelectedPath().
-											replace(getPath() + "/", ""));
+					node.recursiveExpand(	(getTreeView().
+											getSelectedPath() + "/").
+											replace(node.getPath() + "/", ""));
 				}
 			});
     	}
@@ -353,7 +354,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener
 	        mNameView = new TextView(mContext);
 	        mNameView.setSingleLine();
 	        mNameView.setTextColor(Color.BLACK);
-	        mNameView.setTextSize(getResources().getDimension(R.dimen.tree_text_size));
+	        mNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tree_text_size));
 	        mNameView.setPadding(5, 0, 0, 0);
 	        mNameView.setGravity(Gravity.CENTER_VERTICAL);
 	        mNameView.setTag(this);

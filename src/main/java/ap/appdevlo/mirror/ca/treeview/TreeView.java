@@ -180,7 +180,7 @@ public class TreeView extends LinearLayout {
 				String componentPath = mRootNodes[i].getPath();
 
 				// Strip the root node path to get the path relative to the root node
-				final String replacedPath = path.replace(componentPath+"/", "");
+				final String replacedPath = path.substring(componentPath.length()).replaceFirst("^/", "");
 				// Expansion of the sub-path is handed to openNode as its callback rather than run
 				// here.
 				mRootNodes[i].openNode(new Runnable() {

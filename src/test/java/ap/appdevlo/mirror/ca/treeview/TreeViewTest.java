@@ -1,6 +1,7 @@
 package ap.appdevlo.mirror.ca.treeview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -79,6 +80,12 @@ public class TreeViewTest {
 		assertEquals("Also keep", names(roots[0]));
 		assertEquals(one + "/keep/deep", tree.getSelectedNode().getPath());
 		assertEquals(one + "/keep/deep", selections.get(selections.size() - 1));
+
+		// A root stored with a trailing slash
+		tree.setRootPath(new String[] { "One" }, new String[] { one + "/" }, null);
+		tree.goToPath(one + "/keep/deep");
+		ShadowLooper.idleMainLooper();
+		assertEquals(one + "/keep/deep", tree.getSelectedNode().getPath());
 	}
 
 	@Test
@@ -98,5 +105,6 @@ public class TreeViewTest {
 		TreeNode newKeep = root.getChildNodeAt(1);
 		assertTrue(newKeep.isExpanded());
 		assertEquals("deep", names(newKeep));
+		assertSame(newKeep.getChildNodeAt(0), tree.getSelectedNode());
 	}
 }
