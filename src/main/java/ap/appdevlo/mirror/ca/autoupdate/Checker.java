@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 public class Checker {
 	private static final String TAG 				= "VersionChecker";
-	private static final String BASE_URL 			= "http://www.updates.example/";
+	private static final String BASE_URL 			= "https://www.updates.example/";
 	private static final String PROTOCOL_VERSION	= "3";
 	
 	private AutoUpdateListener 	mListener 			= null;

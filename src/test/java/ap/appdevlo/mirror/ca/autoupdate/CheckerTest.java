@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import ap.appdevlo.mirror.ca.treeview.TreeViewTest;
+import ap.appdevlo.mirror.ca.util.ToolBoxTest;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import webserver.TunnelProxy;
 import webserver.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class CheckerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	private WebServer server;
+	private TunnelProxy proxy;
 	private Activity activity;
 	private final Checker checker = new Checker();
 	private final ArrayList<String> heard = new ArrayList<String>();
@@ -57,17 +60,20 @@ public class CheckerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The update server's address stays in Checker; the JVM's proxy setting leads it here.
-		server = new WebServer(tmp.getRoot(), 0, null, null);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		// The update server's address stays in Checker; the JVM's HTTPS proxy setting leads it here.
+		ToolBoxTest.trustTheStandIn();
+		server = new WebServer(tmp.getRoot(), 0, ToolBoxTest.KEY_STORE, ToolBoxTest.PASSWORD);
+		proxy = new TunnelProxy(server.getPort(), 0);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getPort()));
 		activity = Robolectric.setupActivity(Activity.class);
 	}
 
 	@After
-	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public void tearDown() throws Exception {
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		proxy.stop();
 		server.stop();
 	}
 

@@ -44,25 +44,30 @@ import webserver.WebServer;
 public class ToolBoxTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void fetchesTextHttpsTextAndXmlFromAWebServer() throws Exception {
-		Files.write(tmp.newFile("text.txt").toPath(), "first\nsecond".getBytes());
-		Files.write(tmp.newFile("lines.txt").toPath(), "a\nb\n\nc".getBytes());
-		Files.write(tmp.newFile("doc.xml").toPath(), "<updates><version>2</version></updates>".getBytes());
-		File keyStoreFile = new File("stubs/webserver/localhost.p12");
-		char[] password = "changeit".toCharArray();
+	public static final File KEY_STORE = new File("stubs/webserver/localhost.p12");
+	public static final char[] PASSWORD = "changeit".toCharArray();
+
+	/** HTTPS connections trust the web server stand-in's self-signed certificate. */
+	public static void trustTheStandIn() throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
-			keyStore.load(in, password);
+		try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+			keyStore.load(in, PASSWORD);
 		}
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trust.init(keyStore);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, trust.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+	}
 
+	@Test
+	public void fetchesTextHttpsTextAndXmlFromAWebServer() throws Exception {
+		Files.write(tmp.newFile("text.txt").toPath(), "first\nsecond".getBytes());
+		Files.write(tmp.newFile("lines.txt").toPath(), "a\nb\n\nc".getBytes());
+		Files.write(tmp.newFile("doc.xml").toPath(), "<updates><version>2</version></updates>".getBytes());
+		trustTheStandIn();
 		WebServer http = new WebServer(tmp.getRoot(), 0, null, null);
-		WebServer https = new WebServer(tmp.getRoot(), 0, keyStoreFile, password);
+		WebServer https = new WebServer(tmp.getRoot(), 0, KEY_STORE, PASSWORD);
 		try {
 			String site = "http://127.0.0.1:" + http.getPort() + "/";
 			assertEquals("first\nsecond\n", ToolBox.getStringContent(site + "text.txt"));
