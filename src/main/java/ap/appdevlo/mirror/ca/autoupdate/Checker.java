@@ -34,9 +34,12 @@ public class Checker {
 	public void startCheck(final Activity activity, AutoUpdateListener pListener) {
 		mListener = pListener;
 		// Delay check...
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// The single task is the timer's last, so its thread ends.
+				timer.cancel();
 				startCheckInThread(activity);
 			}
 		}, 3000);

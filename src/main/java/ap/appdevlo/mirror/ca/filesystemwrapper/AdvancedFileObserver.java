@@ -21,7 +21,7 @@ public class AdvancedFileObserver {
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// addFileObserver 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
-	public static boolean addFileObserver(final String path, FileObserverListener pFileObserverListener) {
+	public static synchronized boolean addFileObserver(final String path, FileObserverListener pFileObserverListener) {
 		if (!mListeners.containsKey(path)) {
 			mListeners.put(path, new ArrayList<FileObserverListener>());
 			FileObserver observer = new FileObserver(path, FLAGS) {
@@ -46,7 +46,7 @@ public class AdvancedFileObserver {
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// onAnyEvent 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
-	private static void onAnyEvent(int event, String path, String file) {
+	private static synchronized void onAnyEvent(int event, String path, String file) {
 		ArrayList<FileObserverListener> callbacks = mListeners.get(path);
 		
 		if (callbacks != null) {

@@ -110,6 +110,7 @@ public class FolderSelectionActivity extends Activity
 	                          mMounts.add(element);
 	                  }
 	              }
+	              scanner.close();
 	          } 
 	      } 
 	      catch (Exception e) 
@@ -140,6 +141,7 @@ public class FolderSelectionActivity extends Activity
 	                          mVold.add(element);
 	                  }
 	              }
+	              scanner.close();
 	          } 
 	      } 
 	      catch (Exception e) 
@@ -221,7 +223,7 @@ public class FolderSelectionActivity extends Activity
 		 File[] f1Ret = f1.listFiles();
 		 File[] f2Ret = f2.listFiles();
 		 
-		 if(f1Ret.length != f2Ret.length)
+		 if(f1Ret == null || f2Ret == null || f1Ret.length != f2Ret.length)
 		 {
 			 Log.v("FolderCompare", "return false; 1 ");
 			 return false;

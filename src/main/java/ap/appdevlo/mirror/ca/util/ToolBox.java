@@ -71,21 +71,21 @@ public class ToolBox {
 		int respCode = conn.getResponseCode();
 		if (respCode != 200)
 			return "";
-		BufferedReader rd = new BufferedReader(new InputStreamReader(
-				conn.getInputStream(), "UTF-8"));
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+				conn.getInputStream(), "UTF-8"))) {
 
-		StringBuilder sb = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 
-		// Reads up to the end of the stream or the first empty line
-		while (true) {
-			String line = rd.readLine();
-			// Lines are joined with no separator. Example: "a\nb\n\nc" returns "ab".
-			if (line != null && line.length() != 0) {
-				sb.append(line);
-				continue;
+			// Reads up to the end of the stream or the first empty line
+			while (true) {
+				String line = rd.readLine();
+				// Lines are joined with no separator. Example: "a\nb\n\nc" returns "ab".
+				if (line != null && line.length() != 0) {
+					sb.append(line);
+					continue;
+				}
+				return sb.toString();
 			}
-			rd.close();
-			return sb.toString();
 		}
 	}
 
@@ -111,8 +111,10 @@ public class ToolBox {
 				} catch (ParserConfigurationException e) {
 					// Features not supported by this parser
 				}
-				retrieved = factory
-						.newDocumentBuilder().parse(conn.getInputStream());
+				try (InputStream in = conn.getInputStream()) {
+					retrieved = factory
+							.newDocumentBuilder().parse(in);
+				}
 
 			} else
 				Log.e(TAG, "responseCode="+responseCode);
@@ -179,18 +181,14 @@ public class ToolBox {
 	 */
 	public static String getStringContent(String siteUrl) {
 		StringBuffer buffer = new StringBuffer();
-		try {
-			URL sUrl = new URL(siteUrl);
-			InputStreamReader isr = new InputStreamReader(sUrl.openStream());
-			BufferedReader br = new BufferedReader(isr);
+		try (InputStreamReader isr = new InputStreamReader(new URL(siteUrl).openStream());
+				BufferedReader br = new BufferedReader(isr)) {
 			while(true) {
 				String line = br.readLine();
 				if (line != null) {
 					buffer.append(line+"\n");
 					continue;
 				} else {
-					br.close();
-					isr.close();
 					break;
 				}
 			}
