@@ -60,7 +60,7 @@ public class FolderSelectionActivity extends Activity
 										
 		String[] storageLocations = getAllStorageLocations();
 	        	
-		mTreeView = (TreeView) findViewById(R.id.treeView1);
+		mTreeView = findViewById(R.id.treeView1);
 		// The storage roots become the tree roots. InitialPathRunnable opens mPath, so mPath must
 		// be set before this call.
 		mTreeView.setRootPath(storageLocations, storageLocations, new InitialPathRunnable());
@@ -271,7 +271,7 @@ public class FolderSelectionActivity extends Activity
 			{
 				if (mTreeView.getSelectedNode() != null) 
 				{
-					ScrollView sv = (ScrollView) findViewById(R.id.scroll_view);
+					ScrollView sv = findViewById(R.id.scroll_view);
 					
 					View selectedNode = mTreeView.getSelectedNode();
 					

@@ -207,7 +207,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener
     	getTreeView().setSelectedPath(getPath());
     	
     	if (getTreeView() != null && getTreeView().getTreeListener() != null)
-    		getTreeView().onSelectedNodeChanged((TreeNode) self, mNodeWhiteList);
+    		getTreeView().onSelectedNodeChanged(self, mNodeWhiteList);
     	
     	if (isExpanded && whenDone != null)
     	{
@@ -385,7 +385,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener
         mNameView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.folder), null, null, null);
         mArrowView.setImageResource(mExpanded ? R.drawable.arrow_open : R.drawable.arrow_closed);
         
-        AdvancedFileObserver.addFileObserver(getPath(), (FileObserverListener) self);
+        AdvancedFileObserver.addFileObserver(getPath(), self);
         
         getNameView().setBackgroundResource(R.drawable.tree_selected_node_bg);
         getNameView().setBackgroundDrawable(null);
