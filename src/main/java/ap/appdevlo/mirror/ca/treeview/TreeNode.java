@@ -218,8 +218,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener
     
     private void listFolder(final Runnable whenDone)
     {
-    	mChildrenLayout.getChildCount();
-    	FileSystemDataWrapper.getItemsForPath(getContext(), mPath, 2, mNodeWhiteList, new FileSystemDataWrapper.FileSystemDataWrapperListener() 
+    	FileSystemDataWrapper.getItemsForPath(getContext(), mPath, FileSystemDataWrapper.LIST_FOLDERS, mNodeWhiteList, new FileSystemDataWrapper.FileSystemDataWrapperListener() 
         {
             @Override
             public void onDataReady(final String thePath, final ArrayList<FileSystemItem> items) 
@@ -268,7 +267,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener
     
     private void checkForChildren()
     {
-        FileSystemDataWrapper.getItemsForPath(getContext(), mPath, 2, mNodeWhiteList, new ChildrenCheckListener());
+        FileSystemDataWrapper.getItemsForPath(getContext(), mPath, FileSystemDataWrapper.LIST_FOLDERS, mNodeWhiteList, new ChildrenCheckListener());
     }
     
     /**
@@ -365,9 +364,7 @@ public class TreeNode extends LinearLayout implements FileObserverListener
 	        mChildrenLayout = new LinearLayout(mContext);
 	        mChildrenLayout.setOrientation(LinearLayout.VERTICAL);
 	        
-	        final int padding = 30;
-	        
-	        mChildrenLayout.setPadding(padding, 0, 0, 0);
+	        mChildrenLayout.setPadding(TreeView.INDENTATION_WIDTH, 0, 0, 0);
 	        mChildrenLayout.setVisibility(GONE);
 	        setExpanded(mExpanded);
 	        
