@@ -186,18 +186,18 @@ public class Checker {
 																 String pYesButton,
 																 String pNoButton,
 																 String pNeverButton,
-																 final String PACKAGE_NAME,
+																 final String pPackageName,
 																 int pIntervals,
 														 final boolean pAllowNever,
 														       final boolean pOverrideNever) {
 		SharedPreferences			pref	= PreferenceManager.getDefaultSharedPreferences(activity);
-		Log.v(TAG, "counter_" + PACKAGE_NAME + " = " + pref.getInt("counter_" + PACKAGE_NAME, 0));
+		Log.v(TAG, "counter_" + pPackageName + " = " + pref.getInt("counter_" + pPackageName, 0));
 		Log.v(TAG, "intervals = " + pIntervals);
 		Log.v(TAG, "allowNever = " + pAllowNever);
 		Log.v(TAG, "overrideNever = " + pOverrideNever);
-		boolean						skip	= pref.getInt("counter_" + PACKAGE_NAME, 0) % pIntervals != 0 || (pref.getInt("counter_" + PACKAGE_NAME, 0) == 0);
+		boolean						skip	= pref.getInt("counter_" + pPackageName, 0) % pIntervals != 0 || (pref.getInt("counter_" + pPackageName, 0) == 0);
 		SharedPreferences.Editor 	editor 	= pref.edit();
-		editor.putInt("counter_" + PACKAGE_NAME, pref.getInt("counter_" + PACKAGE_NAME, 0) + 1);
+		editor.putInt("counter_" + pPackageName, pref.getInt("counter_" + pPackageName, 0) + 1);
 		
 		editor.commit();
 
@@ -205,8 +205,8 @@ public class Checker {
 			return false;
 		}
 		
-		if (pOverrideNever || (pref.getInt("clickedSuggestPromo_" + PACKAGE_NAME, 0) != -1)) {
-			Log.v(TAG, "Suggesting promo (package=" + PACKAGE_NAME + "...");
+		if (pOverrideNever || (pref.getInt("clickedSuggestPromo_" + pPackageName, 0) != -1)) {
+			Log.v(TAG, "Suggesting promo (package=" + pPackageName + "...");
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(pTitle);
 			builder.setCancelable(false);
@@ -223,12 +223,12 @@ public class Checker {
 			builder.setPositiveButton(pYesButton.equals("") ? activity.getResources().getString(android.R.string.yes) : pYesButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences.Editor	editor	= pref.edit();
-						editor.putInt("clickedSuggestPromo_" + PACKAGE_NAME, 1);
+						editor.putInt("clickedSuggestPromo_" + pPackageName, 1);
 						editor.commit();
 						if (mListener != null) {
 							mListener.OnDialogClick(AutoUpdateListener.DialogButton.YES);
 						}
-						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE_NAME)));
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pPackageName)));
 					}
 			    }).setNeutralButton(pNoButton.equals("") ? activity.getResources().getString(android.R.string.no) : pNoButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -238,11 +238,11 @@ public class Checker {
 					}
 			    });
 			if (pAllowNever) {
-				promoPackage = PACKAGE_NAME;
+				promoPackage = pPackageName;
 				builder.setNegativeButton(pNeverButton.equals("") ? "Never" : pNeverButton, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences.Editor	editor	= pref.edit();
-							editor.putInt("clickedSuggestPromo_" + PACKAGE_NAME, -1);
+							editor.putInt("clickedSuggestPromo_" + pPackageName, -1);
 							editor.commit();
 							if (mListener != null) {
 								mListener.OnDialogClick(AutoUpdateListener.DialogButton.NEVER);
