@@ -228,7 +228,6 @@ public class ToolBox {
 					.setTitle(title)
 					.setMessage(message);
 			// callback must not be null: it is run unconditionally when OK is pressed.
-			final Runnable runnable = this.runnable;
 			try {
 				builder .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
