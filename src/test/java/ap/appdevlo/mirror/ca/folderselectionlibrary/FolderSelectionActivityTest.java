@@ -46,7 +46,7 @@ public class FolderSelectionActivityTest {
 	}
 
 	private static TreeView tree(Activity a) {
-		return (TreeView) a.findViewById(R.id.treeView1);
+		return a.findViewById(R.id.treeView1);
 	}
 
 	static TreeNode child(TreeNode node, String name) {
@@ -121,7 +121,7 @@ public class FolderSelectionActivityTest {
 		assertTrue(highlighted(f49));
 		assertFalse(highlighted(f10));
 		assertEquals("inner", f49.getChildNodeAt(0).getName());
-		ScrollView sv = (ScrollView) a.findViewById(R.id.scroll_view);
+		ScrollView sv = a.findViewById(R.id.scroll_view);
 		assertTrue(sv.getScrollY() > 0);
 
 		tap(f49);
